@@ -47,14 +47,16 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n7.a_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import u8.k_2;
 
 import utils.DeviceUtils;
 import utils.NotifyTip;
 
-import x6.j_2;
 
 /**
  * Full-screen QR scanner that sends a single result back through pendingResult and then finishes.
@@ -141,10 +143,10 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
      * Stored in static fields, so the values are shared by every instance and kept after this
      * activity finishes.
      */
-    public void setChannel(MainActivity mainActivity, k_2 ch, k_2.d_2 pending) {
-        this.mainActivity = mainActivity;
-        this.channel = ch;
-        this.pendingResult = pending;
+    public static void setChannel(MainActivity mainActivity, k_2 ch, k_2.d_2 pending) {
+        ScannerActivity.mainActivity = mainActivity;
+        channel = ch;
+        pendingResult = pending;
     }
 
     View.OnClickListener clickListener = this::onButtonClick;
@@ -478,9 +480,9 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                         int width = bitmap.getWidth(), height = bitmap.getHeight();
                         int[] pixels = new int[width * height];
                         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-                        t6.k_2 source = new t6.k_2(width, height, pixels);
-                        t6.c_2 binaryBitmap = new t6.c_2(new j_2(source));
-                        String recogNo = new a_2().a(binaryBitmap).f();
+                        RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+                        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                        String recogNo = new QRCodeReader().decode(binaryBitmap).getText();
                         handleScannedText(recogNo);
                     } catch (Exception e) {
                         Toast.makeText(this, "File does not contain a valid QR Code.", Toast.LENGTH_LONG).show();
