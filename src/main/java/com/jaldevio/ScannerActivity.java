@@ -57,7 +57,6 @@ import u8.k_2;
 import utils.DeviceUtils;
 import utils.NotifyTip;
 
-
 /**
  * Full-screen QR scanner that sends a single result back through pendingResult and then finishes.
  * Depending on the extras, it returns one text, a list of addresses, or a wrapped primary-address

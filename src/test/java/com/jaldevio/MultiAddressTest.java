@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +46,17 @@ public class MultiAddressTest {
 
         h.click(R.id.tv_done);
         assertEquals(Collections.singletonList(Arrays.asList("0xfirst", "0xsecond")), h.results);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blurringViewDrawsItsPanel() throws Exception {
+        h.open("multi", true);
+        h.scanner.findViewById(R.id.blurred_view).setBackgroundColor(Color.RED);
+        View blurring = h.scanner.findViewById(R.id.blurring_view_multi);
+        Bitmap bitmap = Bitmap.createBitmap(blurring.getWidth(), blurring.getHeight(), Bitmap.Config.ARGB_8888);
+        blurring.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(blurring.getWidth() / 2, blurring.getHeight() / 2));
     }
 
     @Test
