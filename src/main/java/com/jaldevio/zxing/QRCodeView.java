@@ -63,10 +63,7 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
                 showPreview();
             }
         } catch (Exception e) {
-            stopCamera();
-            if (delegate != null) {
-                delegate.onOpenCameraError();
-            }
+            cameraFailed();
         }
     }
 
@@ -112,10 +109,14 @@ public abstract class QRCodeView extends FrameLayout implements SurfaceHolder.Ca
             camera.setPreviewDisplay(preview.getHolder());
             camera.startPreview();
         } catch (Exception e) {
-            stopCamera();
-            if (delegate != null) {
-                delegate.onOpenCameraError();
-            }
+            cameraFailed();
+        }
+    }
+
+    private void cameraFailed() {
+        stopCamera();
+        if (delegate != null) {
+            delegate.onOpenCameraError();
         }
     }
 
