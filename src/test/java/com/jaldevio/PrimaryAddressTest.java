@@ -13,15 +13,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrimaryAddressTest {
 
     private static final String CFRM = "cfrm38" + "x".repeat(69);
-
-    private final ScanHarness h = new ScanHarness();
 
     /** The Dart side rejects every address as such and resolves primary addresses with the answer. */
     private ScanHarness lookUp(Object answer, Object... options) throws Exception {
@@ -39,26 +35,18 @@ public class PrimaryAddressTest {
         return harness;
     }
 
-    private static Map<String, Object> answer(Object... entries) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < entries.length; i += 2) {
-            map.put((String) entries[i], entries[i + 1]);
-        }
-        return map;
-    }
-
     @Test
     public void primaryAddressIsResolvedAndReturnedWrapped() throws Exception {
-        ScanHarness resolved = lookUp(answer("address", "bc1resolved", "sn", "SN9", "isAddressVerified", true),
+        ScanHarness resolved = lookUp(ScanHarness.map("address", "bc1resolved", "sn", "SN9", "isAddressVerified", true),
                 "isSupportPrimaryAddr", true, "currency", "btc");
         resolved.showCode("https://codes.wallet.example/p?a=" + CFRM);
         assertTrue(resolved.calls.contains("getAddrByPrimaryAddr {address=" + CFRM + ", currency=btc}"));
-        assertEquals(Collections.singletonList(answer("address", "bc1resolved", "isSendByPrimary", true, "sn", "SN9")), resolved.results);
+        assertEquals(Collections.singletonList(ScanHarness.map("address", "bc1resolved", "isSendByPrimary", true, "sn", "SN9")), resolved.results);
     }
 
     @Test
     public void unverifiedOrFailedLookupShowsItsErrorAndReturnsNothing() throws Exception {
-        ScanHarness unverified = lookUp(answer("isAddressVerified", false), "isSupportPrimaryAddr", true);
+        ScanHarness unverified = lookUp(ScanHarness.map("isAddressVerified", false), "isSupportPrimaryAddr", true);
         unverified.showCode("somebody");
         TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.address_error);
         assertEquals("Invalid address", error.getText().toString());
@@ -72,11 +60,11 @@ public class PrimaryAddressTest {
 
     @Test
     public void nftMintAcceptsRegisteredTypesOnly() throws Exception {
-        ScanHarness registered = lookUp(answer("address", "0xabc", "type", 1), "isSupportPrimaryAddr", true, "scanType", 9);
+        ScanHarness registered = lookUp(ScanHarness.map("address", "0xabc", "type", 1), "isSupportPrimaryAddr", true, "scanType", 9);
         registered.showCode("nft-wallet");
-        assertEquals(Collections.singletonList(answer("address", "0xabc", "isSendByPrimary", true)), registered.results);
+        assertEquals(Collections.singletonList(ScanHarness.map("address", "0xabc", "isSendByPrimary", true)), registered.results);
 
-        ScanHarness other = lookUp(answer("address", "0xabc", "type", 3), "isSupportPrimaryAddr", true, "scanType", 9);
+        ScanHarness other = lookUp(ScanHarness.map("address", "0xabc", "type", 3), "isSupportPrimaryAddr", true, "scanType", 9);
         other.showCode("nft-wallet");
         assertEquals(1, other.callsTo("getLocalization route_nft_mint_wallet_warning"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

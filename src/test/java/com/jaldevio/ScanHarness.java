@@ -51,10 +51,7 @@ class ScanHarness {
     ScannerActivity open(Object... options) throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jaldevio/" + R.raw.scan),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < options.length; i += 2) {
-            args.put((String) options[i], options[i + 1]);
-        }
+        Map<String, Object> args = map(options);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.methodChannel.setDartHandler((method, arguments, reply) -> {
             calls.add(method + " " + arguments);
@@ -135,6 +132,15 @@ class ScanHarness {
 
     long callsTo(String method) {
         return calls.stream().filter(call -> call.startsWith(method)).count();
+    }
+
+    /** A map of alternating keys and values, as the Dart side sends them. */
+    static Map<String, Object> map(Object... entries) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < entries.length; i += 2) {
+            map.put((String) entries[i], entries[i + 1]);
+        }
+        return map;
     }
 
     static void idle() {
