@@ -476,6 +476,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                         // decodeStream returns null for data it cannot read. That failure, and any
                         // other failure in decoding, ends in the toast below.
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         int width = bitmap.getWidth(), height = bitmap.getHeight();
                         int[] pixels = new int[width * height];
                         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -519,6 +520,9 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
     @Override
     protected void onDestroy() {
         scannerView.onDestroy();
+        if (scanSound != null) {
+            scanSound.release();
+        }
         super.onDestroy();
     }
 

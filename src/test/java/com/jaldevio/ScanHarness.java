@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.jaldevio.zxing.ZXingView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +48,7 @@ class ScanHarness {
     final List<Object> results = new ArrayList<>();
     MainActivity main;
     ScannerActivity scanner;
+    ActivityController<ScannerActivity> controller;
 
     ScannerActivity open(Object... options) throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.jaldevio/" + R.raw.scan),
@@ -79,7 +81,8 @@ class ScanHarness {
             }
         });
         Intent intent = shadowOf(main).getNextStartedActivity();
-        scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+        scanner = controller.get();
         // onStart lets the camera decode from a thread of its own.
         Thread.sleep(100);
         idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -13,7 +14,9 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -73,6 +76,9 @@ public class ScannerTest {
 
         assertEquals(Collections.singletonList(""), close.results);
         assertTrue(close.scanner.isFinishing());
+        close.controller.pause().stop().destroy();
+        MediaPlayer sound = ReflectionHelpers.getField(close.scanner, "scanSound");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
         assertEquals(Collections.singletonList(""), tipCancel.results);
         assertEquals(Collections.singletonList(null), multiClose.results);
         assertEquals(Collections.singletonList(Collections.emptyList()), multiBack.results);
@@ -128,8 +134,15 @@ public class ScannerTest {
 
     private void pick(Intent chooser, byte[] png) {
         Uri uri = Uri.parse("content://media/picked/" + png.length);
-        shadowOf(h.scanner.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
+        boolean[] closed = {false};
+        shadowOf(h.scanner.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
         shadowOf(h.scanner).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         ScanHarness.idle();
+        assertTrue(closed[0]);
     }
 }
