@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.jaldevio.R;
 import com.jaldevio.ScannerActivity;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Shows the lookup of a primary address: a loading indicator, then the address found or an error.
@@ -25,7 +25,7 @@ public class AddressDialog extends Dialog {
     private final TextView closeButton;
     private String address;
 
-    public AddressDialog(Context context, Boolean isDarkTheme, k_2 channel, k_2.d_2 pendingResult) {
+    public AddressDialog(Context context, Boolean isDarkTheme, MethodChannel channel, MethodChannel.Result pendingResult) {
         super(context);
         owner = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The app's start. It holds the method channel to the Dart side; a "scanQRCode" call opens the
@@ -17,18 +17,18 @@ import u8.k_2;
  */
 public class MainActivity extends Activity {
 
-    k_2 methodChannel;
-    k_2.d_2 pendingResult;
+    MethodChannel methodChannel;
+    MethodChannel.Result pendingResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
-        methodChannel = new k_2();
+        methodChannel = new MethodChannel();
         methodChannel.setMethodCallHandler(this::onMethodCall);
     }
 
-    private void onMethodCall(String method, Object arguments, k_2.d_2 result) {
+    private void onMethodCall(String method, Object arguments, MethodChannel.Result result) {
         if (!"scanQRCode".equals(method)) {
             result.notImplemented();
             return;

@@ -52,7 +52,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import utils.DeviceUtils;
 import utils.NotifyTip;
@@ -65,8 +65,8 @@ import utils.NotifyTip;
 public class ScannerActivity extends Activity implements QRCodeView.Delegate {
 
     private static MainActivity mainActivity;
-    private static k_2 channel;
-    private static k_2.d_2 pendingResult;
+    private static MethodChannel channel;
+    private static MethodChannel.Result pendingResult;
 
     private boolean flashOn = false;
     private boolean sendByPrimary = false;
@@ -142,7 +142,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
      * Stored in static fields, so the values are shared by every instance and kept after this
      * activity finishes.
      */
-    public static void setChannel(MainActivity mainActivity, k_2 ch, k_2.d_2 pending) {
+    public static void setChannel(MainActivity mainActivity, MethodChannel ch, MethodChannel.Result pending) {
         ScannerActivity.mainActivity = mainActivity;
         channel = ch;
         pendingResult = pending;
@@ -536,7 +536,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             channel = mainActivity.methodChannel;
             pendingResult = mainActivity.pendingResult;
         }
-        channel.d("getLocalization", key, new k_2.d_2() {
+        channel.invokeMethod("getLocalization", key, new MethodChannel.Result() {
             @Override
             public void success(Object o) {
                 Object maybe = o != null ? o : fallback;
@@ -549,7 +549,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 if (!asNotifyTip && view != null) {
                     setViewText(view, fallback);
                 }
@@ -583,7 +583,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             channel = mainActivity.methodChannel;
             pendingResult = mainActivity.pendingResult;
         }
-        channel.d("getLocalization", key, new k_2.d_2() {
+        channel.invokeMethod("getLocalization", key, new MethodChannel.Result() {
             @Override
             public void success(Object o) {
                 if (o != null) {
@@ -591,7 +591,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                 }
             }
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 // keep original text
             }
             @Override
@@ -1139,7 +1139,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
         param.put("currency", currency);
         param.put("address", address);
 
-        channel.d("getAddrByPrimaryAddr", param, new k_2.d_2() {
+        channel.invokeMethod("getAddrByPrimaryAddr", param, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 if (result instanceof Map) {
@@ -1240,7 +1240,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 Toast.makeText(ScannerActivity.this, "Validate address failed", Toast.LENGTH_SHORT).show();
             }
 
@@ -1273,7 +1273,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
         // NFT minting always sets isIgnoreBIP21; otherwise it follows the selected mode, true only
         // when collecting multiple addresses.
         params.put("isIgnoreBIP21", scanType == SCAN_TYPE_NFT_MINT ? true : multiSelected);
-        channel.d("isValidAddress", params, new k_2.d_2() {
+        channel.invokeMethod("isValidAddress", params, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 if (result instanceof Boolean) {
@@ -1282,7 +1282,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             }
 
             @Override
-            public void error(String s, String s1, Object o) {
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
                 Toast.makeText(ScannerActivity.this, "Validate address failed", Toast.LENGTH_SHORT).show();
             }
 

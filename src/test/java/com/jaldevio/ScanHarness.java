@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays the Dart side and the camera: starts MainActivity, asks it for a scan over its channel,
@@ -37,7 +37,7 @@ import u8.k_2;
 class ScanHarness {
 
     interface Answer {
-        void answer(Object arguments, k_2.d_2 reply);
+        void answer(Object arguments, MethodChannel.Result reply);
     }
 
     /** The Dart side's answers by method; a method without one is not implemented. */
@@ -64,7 +64,7 @@ class ScanHarness {
                 answer.answer(arguments, reply);
             }
         });
-        main.methodChannel.invokeFromDart("scanQRCode", args, new k_2.d_2() {
+        main.methodChannel.invokeFromDart("scanQRCode", args, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 results.add(result);

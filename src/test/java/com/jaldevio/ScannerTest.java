@@ -31,7 +31,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import u8.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -51,7 +51,7 @@ public class ScannerTest {
         assertEquals(Collections.singletonList(""), h.results);
 
         List<Object> other = new java.util.ArrayList<>();
-        h.main.methodChannel.invokeFromDart("somethingElse", null, new k_2.d_2() {
+        h.main.methodChannel.invokeFromDart("somethingElse", null, new MethodChannel.Result() {
             public void success(Object result) { other.add(result); }
             public void error(String code, String message, Object details) { other.add(code); }
             public void notImplemented() { other.add("notImplemented"); }

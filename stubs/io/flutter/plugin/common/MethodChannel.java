@@ -1,16 +1,16 @@
-package u8;
+package io.flutter.plugin.common;
 
 /**
- * Stand-in for the Flutter engine's method channel, under the shrunk name the scanner imports.
+ * Stand-in for the Flutter engine's method channel, which no served registry has.
  * The real channel carries calls between the app and its Dart side; here both ends live in this
  * process. The app answers calls through setMethodCallHandler; whoever plays the Dart side
  * answers through setDartHandler. A call whose other side has no handler ends in
  * notImplemented(), as on a Flutter channel; the stand-in answers nothing itself.
  */
-public class k_2 {
+public class MethodChannel {
 
     /** The reply to one call. */
-    public interface d_2 {
+    public interface Result {
         void success(Object result);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
@@ -19,7 +19,7 @@ public class k_2 {
     }
 
     public interface MethodCallHandler {
-        void onMethodCall(String method, Object arguments, d_2 result);
+        void onMethodCall(String method, Object arguments, Result result);
     }
 
     private MethodCallHandler appHandler;
@@ -34,16 +34,16 @@ public class k_2 {
     }
 
     /** Sends a call from the app to the Dart side. */
-    public void d(String method, Object arguments, d_2 result) {
+    public void invokeMethod(String method, Object arguments, Result result) {
         deliver(dartHandler, method, arguments, result);
     }
 
     /** Sends a call from the Dart side to the app. */
-    public void invokeFromDart(String method, Object arguments, d_2 result) {
+    public void invokeFromDart(String method, Object arguments, Result result) {
         deliver(appHandler, method, arguments, result);
     }
 
-    private static void deliver(MethodCallHandler handler, String method, Object arguments, d_2 result) {
+    private static void deliver(MethodCallHandler handler, String method, Object arguments, Result result) {
         if (handler == null) {
             result.notImplemented();
         } else {
