@@ -122,7 +122,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
     private List<String> multiAddresses;
 
     private Timer timer = new Timer();
-    int layoutHeight = 0;
+    int multiLayoutWidth = 0;
 
     /**
      * Timer tasks run on a background thread and post what == 1 here, so the red or green scan
@@ -208,10 +208,10 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             // scannerView.
             if (offline) {
                 isDarkTheme = true;
-                ZXingView specifiedZXingView = findViewById(R.id.scanner_view_offline);
+                ZXingView offlineScannerView = findViewById(R.id.scanner_view_offline);
                 scannerView.setVisibility(View.GONE);
-                specifiedZXingView.setVisibility(View.VISIBLE);
-                scannerView = specifiedZXingView;
+                offlineScannerView.setVisibility(View.VISIBLE);
+                scannerView = offlineScannerView;
             }
         }
 
@@ -482,8 +482,8 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
                         BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-                        String recogNo = new QRCodeReader().decode(binaryBitmap).getText();
-                        handleScannedText(recogNo);
+                        String scannedText = new QRCodeReader().decode(binaryBitmap).getText();
+                        handleScannedText(scannedText);
                     } catch (Exception e) {
                         Toast.makeText(this, "File does not contain a valid QR Code.", Toast.LENGTH_LONG).show();
                     }
@@ -539,12 +539,12 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
         channel.invokeMethod("getLocalization", key, new MethodChannel.Result() {
             @Override
             public void success(Object o) {
-                Object maybe = o != null ? o : fallback;
+                Object text = o != null ? o : fallback;
                 if (!asNotifyTip && view != null) {
-                    setViewText(view, maybe.toString());
+                    setViewText(view, text.toString());
                 }
                 if (asNotifyTip) { //set notifyTip
-                    notifier.show(ScannerActivity.this, scannerView, maybe.toString());
+                    notifier.show(ScannerActivity.this, scannerView, text.toString());
                 }
             }
 
@@ -604,12 +604,12 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
     /**
      * Button extends TextView, so a Button gets the same text from both checks.
      */
-    private void setViewText(View view, String sVal) {
+    private void setViewText(View view, String text) {
         if (view instanceof TextView) {
-            ((TextView) view).setText(sVal);
+            ((TextView) view).setText(text);
         }
         if (view instanceof Button) {
-            ((Button) view).setText(sVal);
+            ((Button) view).setText(text);
         }
     }
 
@@ -639,7 +639,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                     if (singleActive) {
                         // Slides the highlight back by half the width, less a 3dp inset. For
                         // example, at 3 px per dp and a 600-pixel width it moves from 0 to -291.
-                        slideAnimation(0, -layoutHeight / 2 + DeviceUtils.dp2px(this, 3));
+                        slideAnimation(0, -multiLayoutWidth / 2 + DeviceUtils.dp2px(this, 3));
                         singleActive = false;
                         multiActive = true;
                     }
@@ -652,7 +652,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                 if (multiActive) {
                     // Slides the highlight from the 3dp inset to the right half, e.g. 9 to 300 for
                     // a 600-pixel width.
-                    slideAnimation(DeviceUtils.dp2px(this, 3), layoutHeight / 2);
+                    slideAnimation(DeviceUtils.dp2px(this, 3), multiLayoutWidth / 2);
                     singleActive = true;
                     multiActive = false;
                 }
@@ -979,7 +979,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
     }
 
     @Override
-    public void onAmbientBrightnessChanged(boolean b) {
+    public void onAmbientBrightnessChanged(boolean isDark) {
     }
 
     @Override
@@ -1000,16 +1000,15 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
 
     //layout the single mode and get its width
     private void layoutSingleMode() {
-        // The field named layoutHeight actually holds multiLayout's width; each half, less 3dp,
-        // becomes the highlight width. In the multi-only mode the highlight starts on the right
-        // and both slides are disabled.
-        layoutHeight = multiLayout.getWidth();
-        int TextWidth = (layoutHeight) / 2 - DeviceUtils.dp2px(this, 3);
+        // Each half of multiLayout's width, less 3dp, becomes the highlight width. In the
+        // multi-only mode the highlight starts on the right and both slides are disabled.
+        multiLayoutWidth = multiLayout.getWidth();
+        int textWidth = multiLayoutWidth / 2 - DeviceUtils.dp2px(this, 3);
         ViewGroup.LayoutParams params = animText.getLayoutParams();
-        params.width = TextWidth;
+        params.width = textWidth;
         animText.setLayoutParams(params);
         if (isMulti) {
-            animText.setX(TextWidth);
+            animText.setX(textWidth);
             singleActive = false;
             multiActive = false;
         } else {
@@ -1050,12 +1049,12 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             params.height = DeviceUtils.dp2px(this, 75 * scaleHeight);
             addressLayout.setLayoutParams(params);
 
-            LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     DeviceUtils.dp2px(this, 52 * scaleHeight)
             );
-            param1.topMargin = DeviceUtils.dp2px(this, 10 * scaleHeight);
-            doneLayout.setLayoutParams(param1);
+            doneParams.topMargin = DeviceUtils.dp2px(this, 10 * scaleHeight);
+            doneLayout.setLayoutParams(doneParams);
 
             addressCountText.setTextSize(20 * scaleHeight);
             tvAddress.setTextSize(16 * scaleHeight);
@@ -1066,13 +1065,13 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
         localizeText(tvDone, "route_scan_done_label", "Done", false);
         tvDone.setOnClickListener(clickListener);
 
-        BlurringView blurringViewMultiLabel = findViewById(R.id.blurring_view_address);
-        blurringViewMultiLabel.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_address));
-        blurringViewMultiLabel.initBlur(this, 8);
+        BlurringView blurringView = findViewById(R.id.blurring_view_address);
+        blurringView.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_address));
+        blurringView.initBlur(this, 8);
 
-        blurringViewMultiLabel = findViewById(R.id.blurring_view_done);
-        blurringViewMultiLabel.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_done));
-        blurringViewMultiLabel.initBlur(this, 8);
+        blurringView = findViewById(R.id.blurring_view_done);
+        blurringView.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_done));
+        blurringView.initBlur(this, 8);
     }
 
     //call this after check address.
