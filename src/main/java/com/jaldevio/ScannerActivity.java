@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -221,11 +220,11 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
 
         if (multi) {
             BlurringView blurringViewMultiLabel = findViewById(R.id.blurring_view_multi_label);
-            blurringViewMultiLabel.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_multi_label));
+            blurringViewMultiLabel.setBlurredView(findViewById(R.id.blurred_view_multi_label));
             blurringViewMultiLabel.initBlur(this, 8);
 
             BlurringView blurringViewMulti = findViewById(R.id.blurring_view_multi);
-            blurringViewMulti.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view));
+            blurringViewMulti.setBlurredView(findViewById(R.id.blurred_view));
             blurringViewMulti.initBlur(this, 8);
 
             if (scaleHeight < 1.0f) {
@@ -617,14 +616,12 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
     private void onButtonClick(View view) {
         // Close and cancel return null in multi mode and "" in single mode. Done returns the
         // collected list only in multi mode.
-        List<String> addresses = null;
         switch (view.getId()) {
             case R.id.close_button:
             case R.id.tip_close:
                 if (multiSelected) {
                     sendByPrimary = false;
-                    addresses = null;
-                    finishWithAddresses(addresses);
+                    finishWithAddresses(null);
                 } else {
                     finishWithAddress("");
                 }
@@ -660,8 +657,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             }
             case R.id.tv_done: {
                 if (multiSelected) {
-                    addresses = scannedList;
-                    finishWithAddresses(addresses);
+                    finishWithAddresses(scannedList);
                 }
                 break;
             }
@@ -1066,11 +1062,11 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
         tvDone.setOnClickListener(clickListener);
 
         BlurringView blurringView = findViewById(R.id.blurring_view_address);
-        blurringView.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_address));
+        blurringView.setBlurredView(findViewById(R.id.blurred_view_address));
         blurringView.initBlur(this, 8);
 
         blurringView = findViewById(R.id.blurring_view_done);
-        blurringView.setBlurredView((RelativeLayout) findViewById(R.id.blurred_view_done));
+        blurringView.setBlurredView(findViewById(R.id.blurred_view_done));
         blurringView.initBlur(this, 8);
     }
 
@@ -1201,8 +1197,7 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
                                         handler.sendMessage(message);
                                     }
                                 }, 1000);
-                                if (addressDialog != null && addressDialog.isShowing()) {
-                                } else {
+                                if (addressDialog == null || !addressDialog.isShowing()) {
                                     return;
                                 }
                             }
