@@ -1118,15 +1118,15 @@ public class ScannerActivity extends Activity implements QRCodeView.Delegate {
             validatePrimaryAddress(address);
             // The close text is replaced only when a localization comes back; on error the dialog
             // keeps its own text.
-            localizeThen("common_close", this::showDialogTitle);
+            localizeThen("common_close", this::showDialogCloseText);
         }
     }
 
-    private void showDialogTitle(String closeText) {
+    private void showDialogCloseText(String closeText) {
         // Uppercases only the first character and lowercases the rest, e.g. "CLOSE" becomes
         // "Close".
-        String tip = closeText.substring(0, 1) + closeText.substring(1).toLowerCase();
-        addressDialog.setCloseText(tip);
+        String text = closeText.substring(0, 1) + closeText.substring(1).toLowerCase();
+        addressDialog.setCloseText(text);
     }
 
     private void validatePrimaryAddress(String address) {
